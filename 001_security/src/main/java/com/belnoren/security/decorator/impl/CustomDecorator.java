@@ -1,0 +1,31 @@
+package com.belnoren.security.decorator.impl;
+
+import com.belnoren.security.authentication.BelnoRenPrincipal;
+import com.belnoren.security.decorator.UserDetailsDecorator;
+
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.apache.log4j.Logger;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+public class CustomDecorator implements UserDetailsDecorator
+{
+	private Logger log = org.apache.log4j.Logger.getLogger(CustomDecorator.class);
+	
+	private JdbcTemplate jdbcTemplate;
+	
+	public void decorateUser(BelnoRenPrincipal user)
+	{
+		String query = "select stuid from sometable where userid = ?";
+		Map<String,Object> data = jdbcTemplate.queryForMap(query, new Object[]{user.getUsername()});
+		log.debug("Output your debug message");
+		log.debug(data.get("stuid"));
+	}
+	
+	public void setDatasource(DataSource ds) {
+		this.jdbcTemplate = new JdbcTemplate(ds);
+	}
+
+}
