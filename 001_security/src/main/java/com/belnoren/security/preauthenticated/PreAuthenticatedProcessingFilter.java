@@ -411,6 +411,7 @@ public class PreAuthenticatedProcessingFilter extends
 
 	public void setDefaultTargetUrl(String defaultTargetUrl) {
 		this.defaultTargetUrl = defaultTargetUrl;
+		((BelnoRenSavedRequestAwareAuthenticationSuccessHandler) successHandler).setDefaultTargetUrl(defaultTargetUrl);
 	}
 
 	public void setGroupSearch(GroupSearch groupSearch) {

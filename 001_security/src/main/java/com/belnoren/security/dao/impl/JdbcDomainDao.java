@@ -111,7 +111,7 @@ public class JdbcDomainDao implements DomainDao
 			}
 		});
 
-		if (domain.getLevelOne() == null)
+		if (domain.getProgramId() == null)
 		{
 			return null;
 		}

@@ -39,7 +39,7 @@ public class DomainBasedRealmDecorator implements UserDetailsDecorator
 		List<String> programs = findProgramsInDomains(domains);	
 		log.debug("Programs Found:" + programs);
 		//create appropriate arguments list
-		if (programs.size() > 1)
+		if (programs.size() > 0)
 		{
 			String arg = generateArguments(programs);
 			String query = StringUtils.replace(studentsByDomainQuery, "?", arg);
