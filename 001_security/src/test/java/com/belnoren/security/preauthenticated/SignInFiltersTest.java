@@ -1,0 +1,227 @@
+package com.belnoren.security.preauthenticated;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.belnoren.security.SignInFixture;
+import com.belnoren.security.authentication.BelnoRenAuthentication;
+import com.belnoren.security.authentication.BelnoRenPrincipal;
+import com.belnoren.security.cas.BelnoRenCasSamlFilter;
+import com.belnoren.security.cas.authentication.BelnoRenCasSamlAuthenticationFilter;
+import com.belnoren.security.saml.impl.DefaultSamlParser;
+import com.belnoren.security.search.BelnoRenDaoAuthoritiesGroupSearch;
+import com.belnoren.security.search.BelnoRenGroupSearch;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.jasig.cas.client.authentication.AttributePrincipalImpl;
+import org.jasig.cas.client.validation.AssertionImpl;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.security.access.AccessDeniedException;
+import org.springframework.security.cas.ServiceProperties;
+import org.springframework.security.core.codec.Base64;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.web.PortResolverImpl;
+import org.springframework.security.web.savedrequest.DefaultSavedRequest;
+
+public class SignInFiltersTest {
+
+	private SignInFixture fixture;
+	private MockHttpServletResponse response = new MockHttpServletResponse();
+	private MockFilterChain chain = new MockFilterChain();
+
+	@Before
+	public void setUp() throws Exception {
+		fixture = new SignInFixture(
+				"CREATE TABLE tutors (id VARCHAR(16), grp VARCHAR(32))",
+				"INSERT INTO tutors VALUES ('s300', 'TUTORS'), ('jdoe', 'MENTORS')");
+	}
+
+	@After
+	public void signOut() {
+		SecurityContextHolder.clearContext();
+	}
+
+	private static BelnoRenPrincipal signedIn() {
+		return (BelnoRenPrincipal) ((BelnoRenAuthentication) SecurityContextHolder.getContext().getAuthentication()).getPrincipal();
+	}
+
+	private PreAuthenticatedProcessingFilter preAuthenticatedFilter() throws Exception {
+		PreAuthenticatedProcessingFilter filter = new PreAuthenticatedProcessingFilter();
+		filter.setAuthenticationManager(fixture.authenticationManager);
+		filter.setUserLookupService(fixture.userLookupService);
+		filter.setDefaultUserGroup("DEFAULT_USERS");
+		filter.setDefaultTargetUrl("/home");
+		filter.afterPropertiesSet();
+		return filter;
+	}
+
+	@Test
+	public void headersSignTheUserInAndRedirectToTheSavedRequest() throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/app/index");
+		request.addHeader("USERNAME", "rroe");
+		request.addHeader("GROUPS", "registrar,tutors");
+		MockHttpServletRequest saved = new MockHttpServletRequest("GET", "/app/grades");
+		saved.setServerName("sis.example.edu");
+		request.getSession().setAttribute("SPRING_SECURITY_SAVED_REQUEST_KEY", new DefaultSavedRequest(saved, new PortResolverImpl()));
+
+		preAuthenticatedFilter().doFilter(request, response, chain);
+
+		assertEquals("Richard", signedIn().getFirstName());
+		assertEquals(Arrays.asList("REGISTRAR", "TUTORS"), signedIn().getGroups());
+		assertEquals("http://sis.example.edu/app/grades", response.getRedirectedUrl());
+		assertNull(request.getSession().getAttribute("SPRING_SECURITY_SAVED_REQUEST_KEY"));
+	}
+
+	@Test
+	public void groupsComeFromAttributesTheDatabaseAGroupSearchOrTheDefault() throws Exception {
+		BelnoRenGroupSearch groupSearch = new BelnoRenGroupSearch();
+		groupSearch.setDataSource(fixture.dataSource);
+		groupSearch.setGroups(Collections.singletonMap("MENTORS", "SELECT COUNT(*) FROM tutors WHERE grp = 'MENTORS' AND id = ?"));
+		PreAuthenticatedProcessingFilter filter = preAuthenticatedFilter();
+		filter.setGroupSearch(groupSearch);
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/app/index");
+		request.setAttribute("USERNAME", "jdoe");
+		request.setAttribute("SISID", "S100");
+		filter.doFilter(request, response, chain);
+		assertEquals(Arrays.asList("ADVISORS", "MENTORS"), signedIn().getGroups());
+		assertEquals("/home", response.getRedirectedUrl());
+
+		SecurityContextHolder.clearContext();
+		request = new MockHttpServletRequest("GET", "/app/index");
+		request.addHeader("SISID", "S999");
+		preAuthenticatedFilter().doFilter(request, new MockHttpServletResponse(), chain);
+		assertEquals(Arrays.asList("DEFAULT_USERS"), signedIn().getGroups());
+	}
+
+	@Test
+	public void requestWithoutUsernameOrSisIdIsRefused() throws Exception {
+		preAuthenticatedFilter().doFilter(new MockHttpServletRequest("GET", "/app/index"), response, chain);
+		assertEquals(401, response.getStatus());
+		assertNull(SecurityContextHolder.getContext().getAuthentication());
+	}
+
+	private SAMLAuthenticationFilter samlFilter() throws Exception {
+		SAMLAuthenticationFilter filter = new SAMLAuthenticationFilter();
+		filter.setAuthenticationManager(fixture.authenticationManager);
+		filter.setUserLookupService(fixture.userLookupService);
+		filter.setSamlParser(new DefaultSamlParser());
+		filter.afterPropertiesSet();
+		return filter;
+	}
+
+	private static String samlResponse(String status) throws Exception {
+		String xml = "<samlp:Response><samlp:Status>" + status + "</samlp:Status><saml:Assertion><saml:AttributeStatement>"
+				+ "<saml:Attribute Name=\"USERNAME\"><saml:AttributeValue xsi:type=\"xs:string\">rroe</saml:AttributeValue></saml:Attribute>"
+				+ "<saml:Attribute Name=\"GROUPS\"><saml:AttributeValue>REGISTRAR</saml:AttributeValue></saml:Attribute>"
+				+ "</saml:AttributeStatement></saml:Assertion></samlp:Response>";
+		return new String(Base64.encode(xml.getBytes("UTF-8")), "UTF-8");
+	}
+
+	@Test
+	public void samlResponseWithSuccessSignsTheUserIn() throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/app/saml");
+		request.addParameter("SAMLResponse", samlResponse("<samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/>"));
+		samlFilter().doFilter(request, response, chain);
+
+		assertEquals("rroe", signedIn().getUsername());
+		assertEquals(Arrays.asList("REGISTRAR"), signedIn().getGroups());
+		assertEquals("http://localhost/app/saml", response.getRedirectedUrl());
+	}
+
+	@Test
+	public void samlResponseWithoutSuccessOrAtAllIsRefused() throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/app/saml");
+		request.addParameter("SAMLResponse", samlResponse("<samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Requester\"/>"));
+		try {
+			samlFilter().doFilter(request, response, chain);
+			fail("a SAML response without the success status signed in");
+		} catch (AccessDeniedException expected) {
+		}
+
+		samlFilter().doFilter(new MockHttpServletRequest("POST", "/app/saml"), response, chain);
+		assertEquals(401, response.getStatus());
+		assertNull(SecurityContextHolder.getContext().getAuthentication());
+	}
+
+	@Test
+	public void urlParametersOnTheFilterUrlSignTheUserIn() throws Exception {
+		UrlAuthenticationProcessingFilter filter = new UrlAuthenticationProcessingFilter();
+		filter.setAuthenticationManager(fixture.authenticationManager);
+		filter.setGroupToAssign("registrar");
+		filter.afterPropertiesSet();
+
+		MockHttpServletRequest other = new MockHttpServletRequest("GET", "/app/index");
+		other.setContextPath("/app");
+		filter.doFilter(other, response, chain);
+		assertNotNull(chain.getRequest());
+		assertNull(SecurityContextHolder.getContext().getAuthentication());
+
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/app/j_spring_security_check");
+		request.setContextPath("/app");
+		request.addParameter("ID", "1");
+		request.addParameter("USERNAME", "rroe");
+		request.addParameter("SISID", "S200");
+		filter.doFilter(request, new MockHttpServletResponse(), new MockFilterChain());
+		assertEquals("Richard", signedIn().getFirstName());
+		assertEquals(Arrays.asList("REGISTRAR"), signedIn().getGroups());
+	}
+
+	@Test
+	public void casAssertionGroupsReachTheAuthentication() throws Exception {
+		BelnoRenCasSamlAuthenticationFilter filter = new BelnoRenCasSamlAuthenticationFilter();
+		ServiceProperties serviceProperties = new ServiceProperties();
+		serviceProperties.setService("https://sis.example.edu/app/j_spring_cas_security_check");
+		filter.setServiceProperties(serviceProperties);
+		filter.setSecurityService(fixture.securityService);
+		filter.setAuthenticationManager(fixture.authenticationManager);
+		filter.setGroupAttribute("memberOf,role");
+		filter.setGroupPrefix("grp_");
+		filter.setConvertToUpperCase(true);
+		filter.setDefaultUserGroup("DEFAULT_USERS");
+		filter.afterPropertiesSet();
+
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		attributes.put("memberOf", Arrays.asList("tutors"));
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/app/j_spring_cas_security_check");
+		request.addParameter("ticket", "ST-1");
+		request.getSession().setAttribute(BelnoRenCasSamlFilter.CONST_CAS_ASSERTION,
+				new AssertionImpl(new AttributePrincipalImpl("jdoe", attributes)));
+		filter.doFilter(request, response, chain);
+
+		assertEquals("Jane", signedIn().getFirstName());
+		assertEquals(Arrays.asList("GRP_TUTORS", "DEFAULT_USERS"), signedIn().getGroups());
+	}
+
+	@Test
+	public void groupSearchesJoinTheGroupsFoundBySisIdThenUsername() {
+		Map<String, String> groups = new LinkedHashMap<String, String>();
+		groups.put("TUTORS", "SELECT COUNT(*) FROM tutors WHERE grp = 'TUTORS' AND id = ?");
+		groups.put("MENTORS", "SELECT COUNT(*) FROM tutors WHERE grp = 'MENTORS' AND id = ?");
+		BelnoRenGroupSearch search = new BelnoRenGroupSearch();
+		search.setDataSource(fixture.dataSource);
+		search.setGroups(groups);
+		search.setDefaultGroups("USERS");
+		assertEquals("TUTORS,USERS", search.search("tutor1", "S300"));
+		assertEquals("MENTORS,USERS", search.search("JDOE", null));
+
+		BelnoRenDaoAuthoritiesGroupSearch daoSearch = new BelnoRenDaoAuthoritiesGroupSearch();
+		daoSearch.setDataSource(fixture.dataSource);
+		daoSearch.setQueries(Collections.singletonMap("groups", "SELECT grp AS authority FROM tutors WHERE id = ?"));
+		daoSearch.setDefaultGroups("USERS");
+		assertEquals("TUTORS,USERS", daoSearch.search("tutor1", "S300"));
+		assertEquals("MENTORS,USERS", daoSearch.search("jdoe", null));
+	}
+}
