@@ -21,7 +21,8 @@ import org.springframework.security.core.userdetails.UserDetails;
 
 public class CustomDaoUserDetailsServiceTest {
 
-	private CustomDaoUserDetailsService service;
+	CustomDaoUserDetailsService service;
+	DefaultSecurityService securityService;
 
 	@Before
 	public void setUp() throws Exception {
@@ -43,7 +44,7 @@ public class CustomDaoUserDetailsServiceTest {
 
 		JdbcSecurityDao dao = new JdbcSecurityDao();
 		dao.setDataSource(dataSource);
-		DefaultSecurityService securityService = new DefaultSecurityService();
+		securityService = new DefaultSecurityService();
 		securityService.setSecurityDao(dao);
 
 		service = new CustomDaoUserDetailsService();
