@@ -7,6 +7,8 @@ import com.belnoren.security.service.impl.DefaultSecurityService;
 
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -56,9 +58,10 @@ public class CustomDaoUserDetailsServiceTest {
 		service.setSecurityService(securityService);
 	}
 
-	private static List<String> authorities(UserDetails user) {
+	/** The sorted names of the authorities. */
+	static List<String> names(Collection<GrantedAuthority> authorities) {
 		List<String> names = new ArrayList<String>();
-		for (GrantedAuthority authority : user.getAuthorities()) {
+		for (GrantedAuthority authority : authorities) {
 			names.add(authority.getAuthority());
 		}
 		Collections.sort(names);
@@ -70,14 +73,11 @@ public class CustomDaoUserDetailsServiceTest {
 		UserDetails user = service.loadUserByUsername("JDOE");
 		assertEquals("jdoe", user.getUsername());
 		assertEquals("x", user.getPassword());
-		assertEquals(Collections.singletonList("GRP_ADVISORS"), authorities(user));
+		assertEquals(Collections.singletonList("GRP_ADVISORS"), names(user.getAuthorities()));
 	}
 
 	@Test
 	public void defaultGroupIsAddedWhenTheGroupsGiveNoPermissions() {
-		List<String> expected = new ArrayList<String>();
-		expected.add("DEFAULT_USERS");
-		expected.add("GRP_GUESTS");
-		assertEquals(expected, authorities(service.loadUserByUsername("rroe")));
+		assertEquals(Arrays.asList("DEFAULT_USERS", "GRP_GUESTS"), names(service.loadUserByUsername("rroe").getAuthorities()));
 	}
 }

@@ -1,16 +1,14 @@
 package com.belnoren.security.custom.authorization;
 
+import static com.belnoren.security.custom.authorization.CustomDaoUserDetailsServiceTest.names;
 import static org.junit.Assert.assertEquals;
 
 import com.belnoren.security.authorization.BelnoRenDeferredLdapAuthoritiesPopulator;
 import com.belnoren.security.authorization.BelnoRenDeferredLdapCasUserDetailsService;
 
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 
 import javax.naming.directory.BasicAttributes;
 
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.springframework.ldap.core.DirContextAdapter;
 import org.springframework.ldap.core.DistinguishedName;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
-import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.ldap.DefaultSpringSecurityContextSource;
 
@@ -67,15 +64,6 @@ public class DeferredLdapAuthoritiesTest {
 		contextSource = new DefaultSpringSecurityContextSource("ldap://127.0.0.1:" + server.getListenPort() + "/dc=example,dc=edu");
 		contextSource.afterPropertiesSet();
 		database.setUp();
-	}
-
-	private static List<String> names(Collection<GrantedAuthority> authorities) {
-		List<String> names = new ArrayList<String>();
-		for (GrantedAuthority authority : authorities) {
-			names.add(authority.getAuthority());
-		}
-		Collections.sort(names);
-		return names;
 	}
 
 	private BelnoRenDeferredLdapAuthoritiesPopulator populator() {
