@@ -137,6 +137,15 @@ public class UserPermission implements Serializable {
 	 * @param other
 	 */
 	public void merge(UserPermission other) {
+		if (!getCanRead().equals(other.getCanRead())) {
+			if (other.getCanRead() == Access.FULL) {
+				setCanRead(Access.FULL);
+			} else if (other.getCanRead() == Access.RESTRICTED) {
+				if (getCanRead() == Access.NONE) {
+					setCanRead(Access.RESTRICTED);
+				}
+			}
+		}
 		if (!getCanCreate().equals(other.getCanCreate())) {
 			if (other.getCanCreate()== Access.FULL) {
 				setCanCreate(Access.FULL);
@@ -162,15 +171,6 @@ public class UserPermission implements Serializable {
 			} else if (other.getCanUpdate() == Access.RESTRICTED) {
 				if (getCanUpdate() == Access.NONE) {
 					setCanUpdate(Access.RESTRICTED);
-				}
-			}
-		}
-		if (!getCanRead().equals(other.getCanRead())) {
-			if (other.getCanRead() == Access.FULL) {
-				setCanRead(Access.FULL);
-			} else if (other.getCanRead() == Access.RESTRICTED) {
-				if (getCanRead() == Access.NONE) {
-					setCanRead(Access.RESTRICTED);
 				}
 			}
 		}

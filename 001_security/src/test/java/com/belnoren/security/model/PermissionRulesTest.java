@@ -20,6 +20,18 @@ public class PermissionRulesTest {
 		assertEquals(Access.RESTRICTED, mine.getCanUpdate());
 		assertEquals(Access.NONE, mine.getCanCreate());
 		assertEquals(Access.FULL, mine.getCanDelete());
+
+		// the result does not depend on the order: update FULL does not lift the merged read above RESTRICTED
+		UserPermission none = new UserPermission("student", Access.NONE, Access.NONE, Access.NONE, Access.NONE);
+		UserPermission restrictedRead = new UserPermission("student", Access.RESTRICTED, Access.FULL, Access.NONE, Access.NONE);
+		none.merge(restrictedRead);
+		restrictedRead.merge(new UserPermission("student", Access.NONE, Access.NONE, Access.NONE, Access.NONE));
+		for (UserPermission merged : new UserPermission[] {none, restrictedRead}) {
+			assertEquals(Access.RESTRICTED, merged.getCanRead());
+			assertEquals(Access.FULL, merged.getCanUpdate());
+			assertEquals(Access.NONE, merged.getCanCreate());
+			assertEquals(Access.NONE, merged.getCanDelete());
+		}
 	}
 
 	@Test
