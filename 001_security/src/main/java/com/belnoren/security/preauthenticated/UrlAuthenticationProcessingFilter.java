@@ -58,9 +58,10 @@ public class UrlAuthenticationProcessingFilter extends UsernamePasswordAuthentic
 
         BelnoRenUser csuser = getUser(request);
         ArrayList<GrantedAuthority> authorities = null;
+        String groups = getGroupsToAssign(request);
 
-        if (csuser.getSisId() != null && !csuser.getSisId().isEmpty() && !groupToAssign.isEmpty()) {
-            StringTokenizer st = new StringTokenizer(groupToAssign, ",");
+        if (csuser.getSisId() != null && !csuser.getSisId().isEmpty() && !groups.isEmpty()) {
+            StringTokenizer st = new StringTokenizer(groups, ",");
             authorities = new ArrayList<GrantedAuthority>(st.countTokens());
 
             while (st.hasMoreTokens()) {
@@ -170,15 +171,18 @@ public class UrlAuthenticationProcessingFilter extends UsernamePasswordAuthentic
             user.setLastName(request.getParameter(lastnameKey));
         if (request.getParameter(emailKey) != null)
             user.setEmail(request.getParameter(emailKey));
-        if (request.getParameter(groupsKey) != null)
-        	groupToAssign = request.getParameter(groupsKey);
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("User to Attempt Authentication with: " + user.toString());
-			logger.debug("Group(s) to assign :" + groupToAssign);
+			logger.debug("Group(s) to assign :" + getGroupsToAssign(request));
 		}
 
         return user;
+    }
+
+    /** The request's GROUPS for this request only, else the configured groupToAssign. */
+    private String getGroupsToAssign(HttpServletRequest request) {
+        return StringUtils.defaultString(request.getParameter(groupsKey), groupToAssign);
     }
 
     public void setUserLookupServiceUtil(UserLookupServiceUtil userLookupServiceUtil) {

@@ -169,9 +169,20 @@ public class SignInFiltersTest {
 		assertNotNull(chain.getRequest());
 		assertNull(SecurityContextHolder.getContext().getAuthentication());
 
+		// a request's GROUPS stands for that request only
 		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/app/j_spring_security_check");
 		request.setContextPath("/app");
 		request.addParameter("ID", "1");
+		request.addParameter("USERNAME", "jdoe");
+		request.addParameter("SISID", "S100");
+		request.addParameter("GROUPS", "advisors");
+		filter.doFilter(request, new MockHttpServletResponse(), new MockFilterChain());
+		assertEquals(Arrays.asList("ADVISORS"), signedIn().getGroups());
+
+		SecurityContextHolder.clearContext();
+		request = new MockHttpServletRequest("GET", "/app/j_spring_security_check");
+		request.setContextPath("/app");
+		request.addParameter("ID", "2");
 		request.addParameter("USERNAME", "rroe");
 		request.addParameter("SISID", "S200");
 		filter.doFilter(request, new MockHttpServletResponse(), new MockFilterChain());
