@@ -214,6 +214,16 @@ public class SignInFiltersTest {
 
 		assertEquals("Jane", signedIn().getFirstName());
 		assertEquals(Arrays.asList("GRP_TUTORS", "DEFAULT_USERS"), signedIn().getGroups());
+
+		// cas-client's SAML validation keeps a single group as a String
+		SecurityContextHolder.clearContext();
+		request = new MockHttpServletRequest("GET", "/app/j_spring_cas_security_check");
+		request.addParameter("ticket", "ST-2");
+		request.getSession().setAttribute(BelnoRenCasSamlFilter.CONST_CAS_ASSERTION,
+				new AssertionImpl(new AttributePrincipalImpl("rroe", Collections.<String, Object>singletonMap("role", "registrar"))));
+		filter.doFilter(request, new MockHttpServletResponse(), chain);
+		assertEquals("Richard", signedIn().getFirstName());
+		assertEquals(Arrays.asList("GRP_REGISTRAR", "DEFAULT_USERS"), signedIn().getGroups());
 	}
 
 	@Test

@@ -162,8 +162,10 @@ public class BelnoRenCasSamlAuthenticationFilter extends AbstractAuthenticationP
 		if (groupAttributes != null) {
 			for (String groupAttribute : groupAttributes) {
 
+				// cas-client keeps an attribute with one value as that value, not as a list
+				Object value = userAttributes.get(groupAttribute);
 				@SuppressWarnings("unchecked")
-				List<String> groups = (List<String>) userAttributes.get(groupAttribute);
+				List<String> groups = value instanceof String ? Arrays.asList((String) value) : (List<String>) value;
 				
 				// attribute not present for this user
 				if (groups == null) {
