@@ -208,6 +208,10 @@ public class LdapJobsTest {
 		assertEquals(Arrays.asList("900123"), lookup.lookupAdvisees("jdoe"));
 		assertTrue(lookup.doesUserHaveAppFn("rroe", "course", "can_read", "R"));
 		assertEquals(Collections.emptyList(), lookup.getGroupsForUser("jdoe"));
+
+		// the alternate LDAP user name: the username is a SIS id, found through the SIS
+		lookup.setUseAlternateLdapUserName(true);
+		assertEquals("jdoe", lookup.lookupUserByUsername("000100").getUsername());
 	}
 
 	@Test

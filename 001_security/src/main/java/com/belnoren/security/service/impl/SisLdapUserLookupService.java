@@ -592,6 +592,10 @@ public class SisLdapUserLookupService implements UserLookupService {
         return sisidSearch;
     }
 
+    public void setUseAlternateLdapUserName (boolean useAlternateLdapUserName) {
+        this.useAlternateLdapUserName = useAlternateLdapUserName;
+    }
+
     public void setUsernameField (String usernameField) {
         this.usernameField = usernameField;
     }
