@@ -27,7 +27,6 @@ import org.springframework.ldap.core.DirContextAdapter;
 import org.springframework.ldap.core.DirContextOperations;
 import org.springframework.ldap.core.DistinguishedName;
 import org.springframework.ldap.core.LdapEncoder;
-import org.springframework.ldap.core.support.AbstractContextSource;
 import org.springframework.ldap.core.support.BaseLdapPathContextSource;
 import org.springframework.ldap.support.LdapUtils;
 import org.springframework.security.authentication.BadCredentialsException;
@@ -140,7 +139,8 @@ public class BelnoRenLdapAuthenticator extends BindAuthenticator
     }
 
     /**
-     * Sets the given DN and password on the context source and binds as that DN.
+     * Binds as the given DN with the password, in a context of its own: the context source keeps its own DN and
+     * password, so that it can be shared with the user search and other logins.
      * 
      * @param userDnStr
      * @param username
@@ -149,9 +149,6 @@ public class BelnoRenLdapAuthenticator extends BindAuthenticator
      */
     private DirContextOperations bindWithDnPattern(String userDnStr, String username, String password)
     {
-        AbstractContextSource absCtxSource = (AbstractContextSource) getContextSource();
-        absCtxSource.setUserDn(userDnStr);
-        absCtxSource.setPassword(password);
         return bindWithDn(userDnStr, username, password);
     }
 
@@ -228,13 +225,14 @@ public class BelnoRenLdapAuthenticator extends BindAuthenticator
         }
         String[] args = null;
         String alternateBindId = getAlternateBindId(username);
+        // escape the name so that it cannot alter the DN
         if (alternateBindId != null)
         {
-            args = new String[] { alternateBindId };
+            args = new String[] { LdapEncoder.nameEncode(alternateBindId) };
         }
         else
         {
-            args = new String[] { username };
+            args = new String[] { LdapEncoder.nameEncode(username) };
         }
         List<String> userDns = new ArrayList<String>(userDnFormat.length);
         synchronized (userDnFormat)
@@ -286,12 +284,13 @@ public class BelnoRenLdapAuthenticator extends BindAuthenticator
             env.put(Context.SECURITY_AUTHENTICATION, "none");
         }
 
+        DirContext ctx = null;
+        NamingEnumeration<SearchResult> results = null;
         try
         {
-            DirContext ctx = new InitialDirContext(env);
+            ctx = new InitialDirContext(env);
             SearchControls ctls = new SearchControls();
             ctls.setReturningAttributes(new String[] { altBindAttribute });
-            NamingEnumeration<SearchResult> results = null;
             SearchResult result = null;
             // escape the username so it cannot alter the search filter
             String filter = (MessageFormat.format(altBindIdFilter, new Object[] { LdapEncoder.filterEncode(username) }));
@@ -316,6 +315,22 @@ public class BelnoRenLdapAuthenticator extends BindAuthenticator
         catch (Exception e)
         {
             // a failed lookup falls back to binding with the username
+        }
+        finally
+        {
+            // the results left open would keep the connection of the context open
+            try
+            {
+                if (results != null)
+                {
+                    results.close();
+                }
+            }
+            catch (javax.naming.NamingException e)
+            {
+                logger.debug("Could not close the alternate bind id search results.", e);
+            }
+            LdapUtils.closeContext(ctx);
         }
 
         return null;

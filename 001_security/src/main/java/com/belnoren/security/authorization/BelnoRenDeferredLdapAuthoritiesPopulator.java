@@ -21,6 +21,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.ldap.core.DirContextOperations;
+import org.springframework.ldap.support.LdapUtils;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.GrantedAuthorityImpl;
 import org.springframework.security.core.userdetails.UserDetails;
@@ -125,8 +126,9 @@ public class BelnoRenDeferredLdapAuthoritiesPopulator extends BelnoRenLdapAuthor
 			logger.debug("Searching for user roles with parameters [" + Arrays.asList(searchParameters)
 					+ "] and filter [" + groupSearchFilter + "] in search base ["
 					+ groupSearchBase + "]");
+			DirContext context = null;
 			try {
-				DirContext context = contextSource.getReadOnlyContext();
+				context = contextSource.getReadOnlyContext();
 				NamingEnumeration<SearchResult> results = context.search(groupSearchBase, groupSearchFilter,
 						searchParameters, searchControls);
 
@@ -153,6 +155,8 @@ public class BelnoRenDeferredLdapAuthoritiesPopulator extends BelnoRenLdapAuthor
 				}
 			} catch (NamingException e) {
 				e.printStackTrace();
+			} finally {
+				LdapUtils.closeContext(context);
 			}
 
 		}

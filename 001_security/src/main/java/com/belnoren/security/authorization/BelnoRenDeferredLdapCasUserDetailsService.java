@@ -20,6 +20,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.ldap.support.LdapUtils;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.core.GrantedAuthority;
@@ -100,8 +101,9 @@ public class BelnoRenDeferredLdapCasUserDetailsService implements Authentication
 			logger.debug("Searching for user roles with parameters [" + Arrays.asList(searchParameters)
 					+ "] and filter [" + groupSearchFilter + "] in search base ["
 					+ groupSearchBase + "]");
+			DirContext context = null;
 			try {
-				DirContext context = contextSource.getReadOnlyContext();
+				context = contextSource.getReadOnlyContext();
 				NamingEnumeration<SearchResult> results = context.search(groupSearchBase, groupSearchFilter,
 						searchParameters, searchControls);
 
@@ -128,6 +130,8 @@ public class BelnoRenDeferredLdapCasUserDetailsService implements Authentication
 				}
 			} catch (NamingException e) {
 				e.printStackTrace();
+			} finally {
+				LdapUtils.closeContext(context);
 			}
 
 		}
@@ -217,6 +221,8 @@ public class BelnoRenDeferredLdapCasUserDetailsService implements Authentication
 		logger.debug("Attempting to lookup altername username for user[" + username + "]");
 		String alternateUsername = null;
 
+		// controls of its own: the shared ones return the group attributes to concurrent group searches
+		SearchControls searchControls = new SearchControls();
 		int searchScope = searchSubtree ? SearchControls.SUBTREE_SCOPE : SearchControls.ONELEVEL_SCOPE;
 		searchControls.setSearchScope(searchScope);
 
@@ -228,8 +234,9 @@ public class BelnoRenDeferredLdapCasUserDetailsService implements Authentication
 			logger.debug("Searching for alternate username for user [" + username
 					+ "] with filter [" + groupSearchFilter + "] in search base ["
 					+ searchBase + "]");
+			DirContext context = null;
 			try {
-				DirContext context = contextSource.getReadOnlyContext();
+				context = contextSource.getReadOnlyContext();
 				NamingEnumeration<SearchResult> results = context.search(searchBase, groupSearchFilter,
 						searchParameters, searchControls);
 				if (!results.hasMore()) {
@@ -237,6 +244,8 @@ public class BelnoRenDeferredLdapCasUserDetailsService implements Authentication
 							+ Arrays.asList(attr) + " in search base [" + searchBase+ "]");
 				} else {
 					NamingEnumeration<?> returnedAttributes = results.next().getAttributes().getAll();
+					// only the first entry is read; closing the results lets the context release its connection
+					results.close();
 					while (returnedAttributes.hasMore()) {
 						Attribute returnedAttribute = (Attribute) returnedAttributes.next();
 						NamingEnumeration<?> attributeValues = returnedAttribute.getAll();
@@ -248,12 +257,15 @@ public class BelnoRenDeferredLdapCasUserDetailsService implements Authentication
 				}
 			} catch (NamingException e) {
 				e.printStackTrace();
+			} finally {
+				LdapUtils.closeContext(context);
 			}
 
 		}
 
 		logger.debug("Alternate Username from LDAP search: [" + alternateUsername + "]");
-		return alternateUsername;
+		// a user without the alternate username keeps the name given
+		return alternateUsername != null ? alternateUsername : username;
 	}
 
 

@@ -63,6 +63,8 @@ public class LdapJobsTest {
 	public static InMemoryDirectoryServer startServer(String[][] entries) throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=edu");
 		config.setSchema(null);
+		// few connections, so that a lookup that leaves its connection open makes the next ones fail
+		config.setMaxConnections(4);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("default", InetAddress.getByName("127.0.0.1"), 0, null));
 		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
 		for (String[] entry : entries) {
@@ -110,10 +112,8 @@ public class LdapJobsTest {
 
 	@Test
 	public void bindSignInByPatternAlternateIdAndSearch() throws Exception {
-		// the authenticator binds its own context source as each user, so the search keeps another one
-		DefaultSpringSecurityContextSource bindSource = new DefaultSpringSecurityContextSource(url + "/dc=example,dc=edu");
-		bindSource.afterPropertiesSet();
-		BelnoRenLdapAuthenticator authenticator = new BelnoRenLdapAuthenticator(bindSource);
+		// the authenticator and its user search share one context source
+		BelnoRenLdapAuthenticator authenticator = new BelnoRenLdapAuthenticator(contextSource);
 		authenticator.setUserDnPatterns(new String[] { "uid={0},ou=people" });
 		authenticator.setUserSearch(search("(uid={0})"));
 		authenticator.setLdapUrl(url);
@@ -125,7 +125,8 @@ public class LdapJobsTest {
 		assertEquals("Jane", authenticator.authenticate(login("jdoe", "secret")).getStringAttribute("givenName"));
 		assertEquals("uid=jdoe,ou=people", authenticator.authenticate(login("jdoe@example.edu", "secret")).getDn().toString());
 		assertEquals("Roe", authenticator.authenticate(login("rroe", "pw2")).getStringAttribute("sn"));
-		for (UsernamePasswordAuthenticationToken bad : Arrays.asList(login("jdoe", "wrong"), login("jdoe", " "), login("nobody", "x"))) {
+		for (UsernamePasswordAuthenticationToken bad : Arrays.asList(login("jdoe", "wrong"), login("jdoe", " "), login("nobody", "x"),
+				login("Doe, Jane", "secret"))) {
 			try {
 				authenticator.authenticate(bad);
 				fail("signed in with " + bad.getName() + "/" + bad.getCredentials());
@@ -171,6 +172,7 @@ public class LdapJobsTest {
 		assertEquals("S100", lookup.lookupUserByUsername("jdoe").getSisId());
 		assertNull(lookup.lookupUserByUsername("nobody"));
 		assertEquals("jdoe", lookup.lookupUserBySisId(" S100 ").getUsername());
+		assertTrue(lookup.lookupUsersBySisId("S999").isEmpty());
 		assertEquals("Roe", lookup.lookupUserByName("Rich", null).get(0).getLastName());
 		assertEquals(1, lookup.lookupUserByName("Ma", "Maj").size());
 		assertEquals("rroe", lookup.lookupUsersByEmail("rroe@").get(0).getUsername());
@@ -203,6 +205,7 @@ public class LdapJobsTest {
 		assertEquals("", lookup.lookupUserByUsername("rroe").getSisId());
 		assertEquals("jdoe", lookup.lookupUserBySisId("000100").getUsername());
 		assertNull(lookup.lookupUserBySisId("999999"));
+		assertTrue(lookup.lookupUsersBySisId("999999").isEmpty());
 		assertEquals("Jane", lookup.lookupUserByName("J", null).get(0).getFirstName());
 		assertEquals("jdoe", lookup.lookupUsersByEmail("jdoe").get(0).getUsername());
 		assertEquals(Arrays.asList("900123"), lookup.lookupAdvisees("jdoe"));

@@ -28,6 +28,7 @@ import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.IncorrectResultSizeDataAccessException;
 import org.springframework.ldap.core.DirContextOperations;
+import org.springframework.ldap.support.LdapUtils;
 import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.ldap.DefaultSpringSecurityContextSource;
@@ -135,6 +136,8 @@ public class LdapUserLookupService implements UserLookupService {
 			logger.warn(e.getMessage(), e);
 			if (list != null && list.size()>0) return list;
 			return null;
+		} finally {
+			LdapUtils.closeContext(context);
 		}
 
 	}
@@ -193,7 +196,7 @@ public class LdapUserLookupService implements UserLookupService {
 	public List<BelnoRenUser> lookupUsersBySisId(String sisId) {
 		BelnoRenUser user = lookupUserBySisId(sisId);
 		List<BelnoRenUser> list  = new ArrayList<BelnoRenUser>();
-		list.add(user);
+		if (user != null) list.add(user);
 		return list;
 	}
 	public List<BelnoRenUser> lookupUsersByEmail(String email) {
@@ -234,6 +237,8 @@ public class LdapUserLookupService implements UserLookupService {
 		} catch (NamingException e) {
 			logger.warn(e.getMessage(), e);
 			return null;
+		} finally {
+			LdapUtils.closeContext(context);
 		}
 	}
 	public List<String> lookupAdvisees (String username){
@@ -270,6 +275,8 @@ public class LdapUserLookupService implements UserLookupService {
 			}
 		} catch (NamingException e) {
 			logger.warn(e.getMessage(), e);
+		} finally {
+			LdapUtils.closeContext(context);
 		}
 		
 		return list;

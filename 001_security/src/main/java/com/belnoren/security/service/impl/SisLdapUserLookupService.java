@@ -28,6 +28,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.simple.SimpleJdbcTemplate;
 import org.springframework.ldap.core.DirContextOperations;
+import org.springframework.ldap.support.LdapUtils;
 import org.springframework.security.ldap.DefaultSpringSecurityContextSource;
 import org.springframework.security.ldap.search.LdapUserSearch;
 
@@ -260,6 +261,8 @@ public class SisLdapUserLookupService implements UserLookupService {
             } else {
                 return null;
             }
+        } finally {
+            LdapUtils.closeContext (context);
         }
     }
 
@@ -338,7 +341,9 @@ public class SisLdapUserLookupService implements UserLookupService {
         BelnoRenUser user = lookupUserBySisId (sisId);
         List<BelnoRenUser> list = new ArrayList<BelnoRenUser> ();
 
-        list.add (user);
+        if (user != null) {
+            list.add (user);
+        }
 
         return list;
     }
@@ -395,6 +400,8 @@ public class SisLdapUserLookupService implements UserLookupService {
         } catch (NamingException e) {
             logger.warn (e.getMessage (), e);
             return null;
+        } finally {
+            LdapUtils.closeContext (context);
         }
     }
 
@@ -448,6 +455,8 @@ public class SisLdapUserLookupService implements UserLookupService {
 
         } catch (NamingException e) {
             logger.warn (e.getMessage (), e);
+        } finally {
+            LdapUtils.closeContext (context);
         }
         return list;
     }

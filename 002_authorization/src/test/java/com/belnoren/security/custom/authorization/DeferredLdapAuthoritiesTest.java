@@ -41,6 +41,8 @@ public class DeferredLdapAuthoritiesTest {
 	public static void startDirectory() throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=edu");
 		config.setSchema(null);
+		// few connections, so that a search that leaves its connection open makes the next ones fail
+		config.setMaxConnections(4);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("default", InetAddress.getByName("127.0.0.1"), 0, null));
 		server = new InMemoryDirectoryServer(config);
 		server.add("dn: dc=example,dc=edu", "objectClass: domain", "dc: example");
