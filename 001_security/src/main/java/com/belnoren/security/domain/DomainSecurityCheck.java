@@ -45,7 +45,7 @@ public class DomainSecurityCheck implements AddOnSecurityCheck {
 		 * 
 		 */
 		for( Object arg : method.getArguments() ){
-			if( DomainObject.class.isAssignableFrom(arg.getClass()) ){
+			if( arg instanceof DomainObject ){
 				containsDomainObject = true;
 			}
 		}
@@ -77,7 +77,7 @@ public class DomainSecurityCheck implements AddOnSecurityCheck {
 		        List<Domain> userDomains = (List<Domain>)principal.getProperty("domains");
 				
 				for( Object parameter : method.getArguments() ){
-					if( DomainObject.class.isAssignableFrom( parameter.getClass() ) ){
+					if( parameter instanceof DomainObject ){
 						DomainObject methodDomain = (DomainObject) parameter;
 						boolean matched = false;	
 						for( Domain userDomain : userDomains ){

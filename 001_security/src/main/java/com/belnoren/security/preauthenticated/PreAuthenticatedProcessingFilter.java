@@ -70,8 +70,8 @@ public class PreAuthenticatedProcessingFilter extends
 	private String defaultUserGroup;
 
 	// configured location of the user data in the request:
-	// requestAttribute OR requestHeader
-	private String dataAttributeLocation = "requestAttribute";
+	// requestAttribute OR requestHeader; when not set, both are read
+	private String dataAttributeLocation;
 
 	// character delimiter used when parsing the groups string.
 	private String groupsDelimiter = ",";
@@ -355,8 +355,9 @@ public class PreAuthenticatedProcessingFilter extends
 
 	/**
 	 * gets the user information from the request data according to the
-	 * specified attribute name. The request attribute is checked first, then
-	 * the request header.
+	 * specified attribute name, at the configured location. When none is
+	 * configured, the request attribute is checked first, then the request
+	 * header.
 	 * 
 	 * @param request
 	 * @param variableKey
@@ -367,11 +368,12 @@ public class PreAuthenticatedProcessingFilter extends
 
 		String variable = "";
 
-		if (StringUtils.isNotBlank((String) request
-				.getAttribute(variableKey))) {
+		if (!"requestHeader".equals(dataAttributeLocation)
+				&& StringUtils.isNotBlank((String) request.getAttribute(variableKey))) {
 			variable = (String) request.getAttribute(variableKey);
 		}
-		else if (StringUtils.isNotBlank(request.getHeader(variableKey))) {
+		else if (!"requestAttribute".equals(dataAttributeLocation)
+				&& StringUtils.isNotBlank(request.getHeader(variableKey))) {
 			variable = request.getHeader(variableKey);
 		}
 		else {

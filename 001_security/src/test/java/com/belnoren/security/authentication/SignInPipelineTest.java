@@ -166,6 +166,7 @@ public class SignInPipelineTest {
 		CustomDecorator custom = new CustomDecorator();
 		custom.setDatasource(fixture.dataSource);
 		custom.decorateUser(advisor);
+		custom.decorateUser(other);
 		assertNull(advisor.getProperty("stuid"));
 		assertEquals(new HashSet<String>(Arrays.asList("realm")), advisor.getPropertyNames());
 	}

@@ -136,6 +136,7 @@ public class SecuredMethodsTest {
 	public void restrictedAccessKeepsToTheUsersDomains() {
 		signIn(new UserPermission("course", Access.RESTRICTED, Access.RESTRICTED, Access.NONE, Access.NONE));
 		courses.updateCourse(ENGINEERING);
+		courses.updateCourse(null);
 		try {
 			courses.updateCourse(LAW);
 			fail("an object outside the user's domains was let through");

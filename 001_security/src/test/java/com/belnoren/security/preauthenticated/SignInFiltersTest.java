@@ -111,6 +111,16 @@ public class SignInFiltersTest {
 		preAuthenticatedFilter().doFilter(new MockHttpServletRequest("GET", "/app/index"), response, chain);
 		assertEquals(401, response.getStatus());
 		assertNull(SecurityContextHolder.getContext().getAuthentication());
+
+		// a filter configured to read request attributes reads no headers
+		PreAuthenticatedProcessingFilter filter = preAuthenticatedFilter();
+		filter.setDataAttributeLocation("requestAttribute");
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/app/index");
+		request.addHeader("USERNAME", "rroe");
+		MockHttpServletResponse refused = new MockHttpServletResponse();
+		filter.doFilter(request, refused, chain);
+		assertEquals(401, refused.getStatus());
+		assertNull(SecurityContextHolder.getContext().getAuthentication());
 	}
 
 	private SAMLAuthenticationFilter samlFilter() throws Exception {

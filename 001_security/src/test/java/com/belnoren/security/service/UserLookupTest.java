@@ -13,17 +13,23 @@ import com.belnoren.security.dao.impl.SisJdbcSecurityDao;
 import com.belnoren.security.domain.Domain;
 import com.belnoren.security.model.BelnoRenUser;
 import com.belnoren.security.model.DProg;
+import com.belnoren.security.model.UserServiceCapability;
 import com.belnoren.security.service.impl.DaoUserLookupService;
 import com.belnoren.security.service.impl.DefaultDomainService;
 import com.belnoren.security.service.impl.DefaultSecurityService;
 import com.belnoren.security.service.impl.SisUserLookupService;
 import com.belnoren.security.service.impl.StuMasterUserLookupService;
 
+import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.lang.StringUtils;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -36,6 +42,7 @@ public class UserLookupTest {
 	private static final String SIS_COLUMNS = "SELECT user_id, first_name, last_name, stu_id, email, password, notes FROM sis_person";
 
 	private DaoUserLookupService daoLookup;
+	private SisUserLookupService sisLookup;
 	private UserLookupServiceUtil lookup;
 
 	@Before
@@ -74,7 +81,7 @@ public class UserLookupTest {
 		sisDao.setLookupUserByUsernameQuery(SIS_COLUMNS + " WHERE UPPER(user_id) = ?");
 		sisDao.setLookupUserBySisIdQuery(SIS_COLUMNS + " WHERE UPPER(stu_id) = ?");
 		sisDao.setLookupUserByNameQuery(SIS_COLUMNS + " WHERE 1 = 1");
-		SisUserLookupService sisLookup = new SisUserLookupService();
+		sisLookup = new SisUserLookupService();
 		sisLookup.setSisJdbcSecurityDao(sisDao);
 
 		StuMasterUserLookupService stuMasterLookup = new StuMasterUserLookupService();
@@ -102,6 +109,28 @@ public class UserLookupTest {
 		assertEquals("Sisson", lookup.lookupUserByName("sa", null).get(0).getLastName());
 		assertEquals("900123", lookup.lookupUserByName("mary", "ann").get(0).getSisId());
 		assertEquals(Arrays.asList("ADVISORS"), lookup.getGroupsForUser("jdoe"));
+		// the SIS is read only
+		assertEquals(UserServiceCapability.READ, sisLookup.getCapability());
+	}
+
+	@Test
+	public void aFailedStudentLookupIsLoggedAndFindsNobody() {
+		StuMasterUserLookupService failing = new StuMasterUserLookupService();
+		failing.setStuMasterDao(new StuMasterDao(null) {
+			public StuMaster find(String instidq, String instid, String stuno) {
+				throw new IllegalStateException("u.achieve is down");
+			}
+
+			public List<StuMaster> findByStuname(String instidq, String instid, String firstName, String lastName) {
+				throw new IllegalStateException("u.achieve is down");
+			}
+		});
+		StringWriter log = new StringWriter();
+		Logger.getLogger(StuMasterUserLookupService.class).addAppender(new WriterAppender(new SimpleLayout(), log));
+
+		assertNull(failing.lookupUserBySisId("900123"));
+		assertTrue(failing.lookupUserByName("mary", null).isEmpty());
+		assertEquals(2, StringUtils.countMatches(log.toString(), "u.achieve is down"));
 	}
 
 	@Test

@@ -68,7 +68,7 @@ public class SisJdbcSecurityDao implements SecurityDao {
 	 * @return the capability of this user service
 	 */
 	public UserServiceCapability getCapability() {
-		return UserServiceCapability.WRITE;
+		return UserServiceCapability.READ;
 	}
 
 	/**

@@ -19,9 +19,11 @@ public class CustomDecorator implements UserDetailsDecorator
 	public void decorateUser(BelnoRenPrincipal user)
 	{
 		String query = "select stuid from sometable where userid = ?";
-		Map<String,Object> data = jdbcTemplate.queryForMap(query, new Object[]{user.getUsername()});
-		log.debug("Output your debug message");
-		log.debug(data.get("stuid"));
+		// a user without a row is left as is
+		for (Map<String,Object> data : jdbcTemplate.queryForList(query, new Object[]{user.getUsername()})) {
+			log.debug("Output your debug message");
+			log.debug(data.get("stuid"));
+		}
 	}
 	
 	public void setDatasource(DataSource ds) {

@@ -39,6 +39,7 @@ public class StuMasterUserLookupService extends DaoUserLookupService
             }
 
 		} catch (Exception e) {
+			logger.error("Could not look up the student " + stuno + ".", e);
 			return null;
 		}
 
@@ -67,7 +68,8 @@ public class StuMasterUserLookupService extends DaoUserLookupService
 			return transformToBelnoRenUserList(students);
 
 		} catch (Exception e) {
-			return null;
+			logger.error("Could not look up the students named " + firstName + " " + lastName + ". Returning empty list.", e);
+			return new ArrayList<BelnoRenUser>();
 		}
 
 	}
@@ -89,7 +91,9 @@ public class StuMasterUserLookupService extends DaoUserLookupService
 				if (csStudent != null) {
 					csStudents.add(csStudent);
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				logger.error("Could not read the student " + student.getStuno() + ". Leaving it out.", e);
+			}
 		}
 
 		return csStudents;
