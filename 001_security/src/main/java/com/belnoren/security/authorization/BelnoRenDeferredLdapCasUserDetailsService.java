@@ -29,6 +29,7 @@ import org.springframework.security.core.userdetails.AuthenticationUserDetailsSe
 import org.springframework.security.core.userdetails.User;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.core.userdetails.UserDetailsService;
+import org.springframework.security.core.userdetails.UsernameNotFoundException;
 import org.springframework.security.ldap.DefaultSpringSecurityContextSource;
 import org.springframework.util.Assert;
 import org.springframework.util.CollectionUtils;
@@ -199,7 +200,8 @@ public class BelnoRenDeferredLdapCasUserDetailsService implements Authentication
 			try {
 				daoUserDetails = daoUserDetailsService.loadUserByUsername(lookupUsername);
 				logger.debug("Found DAO authorities " + daoUserDetails.getAuthorities() + " for user[" + lookupUsername + "]");
-			} catch (Exception e) {
+			} catch (UsernameNotFoundException e) {
+				// a user without authorities in the database gets none from it; a failing database fails the login
 				logger.trace(e.getMessage(), e);
 			}
 

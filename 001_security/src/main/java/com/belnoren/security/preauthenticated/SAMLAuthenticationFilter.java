@@ -309,7 +309,7 @@ public class SAMLAuthenticationFilter extends UsernamePasswordAuthenticationFilt
 		new Base64();
 		byte[] decodedBase64message = Base64.decode(samlResponse.getBytes("UTF-8"));
 
-		String decodedMessage = new String(decodedBase64message);
+		String decodedMessage = new String(decodedBase64message, "UTF-8");
 
 		logger.debug("Decoded SAML Response: [" + decodedMessage + "]");
 

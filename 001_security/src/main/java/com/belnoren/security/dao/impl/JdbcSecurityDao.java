@@ -22,7 +22,7 @@ import javax.sql.DataSource;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
-import org.springframework.dao.DataIntegrityViolationException;
+import org.springframework.dao.DuplicateKeyException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowCallbackHandler;
 import org.springframework.security.authentication.encoding.BasePasswordEncoder;
@@ -1115,7 +1115,7 @@ public class JdbcSecurityDao implements SecurityDao {
 		String query = "INSERT INTO red_realm (user_id, member_id) values (?, ?)";
 		try {
 			jdbcTemplate.update(query, new Object[] { username, advisee });
-		} catch (DataIntegrityViolationException dataException) {
+		} catch (DuplicateKeyException dataException) {
 			logger.warn("It appears the row already existed.");
 		}
 

@@ -60,11 +60,12 @@ public class PropertiesDecorator implements UserDetailsDecorator {
 		}
 		
 		List<String> propertyNames = new ArrayList<String>(); 
-		//get all unique property names
+		List<String> upperCaseNames = new ArrayList<String>();
+		//get all unique property names, whatever their case
 		for (BelnoRenProperty property : properties) {
-			if (!propertyNames.contains(property.getProperty()))
+			if (!upperCaseNames.contains(StringUtils.upperCase(property.getProperty())))
 			{
-			
+				upperCaseNames.add(StringUtils.upperCase(property.getProperty()));
 				propertyNames.add(property.getProperty());
 			}
 		}

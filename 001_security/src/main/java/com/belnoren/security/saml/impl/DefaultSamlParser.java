@@ -47,10 +47,13 @@ public class DefaultSamlParser implements SAMLParser {
 
     private String findAttributeName(String attributeText) {
         String result = "";
-        // 22 is the length of the searched prefix up to the opening quote
-        int beginIndex = StringUtils.indexOf(attributeText, "<saml:Attribute Name=\"");
-        int endIndex = StringUtils.indexOf(attributeText, "\"", beginIndex + 22);
-        result = StringUtils.substring(attributeText, beginIndex + 22, endIndex);
+        // Name may follow other attributes of the tag; 7 is the length of the searched text up to the opening quote
+        int beginIndex = StringUtils.indexOf(attributeText, " Name=\"");
+        if (beginIndex == -1) {
+            return result;
+        }
+        int endIndex = StringUtils.indexOf(attributeText, "\"", beginIndex + 7);
+        result = StringUtils.substring(attributeText, beginIndex + 7, endIndex);
         log.debug("Found Attribute Name: " + result);
         return result;
     }

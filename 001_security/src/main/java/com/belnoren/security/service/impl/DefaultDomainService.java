@@ -187,7 +187,7 @@ public class DefaultDomainService implements DomainService {
 
 	private String rtrim(String s) {
 		int i = s.length() - 1;
-		while (i > 0 && Character.isWhitespace(s.charAt(i))) {
+		while (i >= 0 && Character.isWhitespace(s.charAt(i))) {
 			i--;
 		}
 		return s.substring(0, i + 1);

@@ -14,6 +14,7 @@ import java.util.Set;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.AuthorityUtils;
@@ -79,8 +80,9 @@ public class CustomDaoUserDetailsService extends JdbcDaoImpl {
 		
 		try {
 			users = getJdbcTemplate().query(query, params, rm);
-		} catch(Exception e) {
+		} catch(DataAccessException e) {
 			logger.error(e);
+			throw e;
 		}
 	    		
 		logger.trace("Users: " + users);
@@ -124,8 +126,9 @@ public class CustomDaoUserDetailsService extends JdbcDaoImpl {
 		
 		try {
 			authorities = getJdbcTemplate().query(query, params, rm);
-		} catch(Exception e) {
+		} catch(DataAccessException e) {
 			logger.error(e);
+			throw e;
 		}
 		
 		logger.debug("Found Authorities: " + authorities);
