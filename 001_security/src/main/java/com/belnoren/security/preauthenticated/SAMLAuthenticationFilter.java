@@ -6,7 +6,10 @@ import com.belnoren.security.saml.SAMLParser;
 import com.belnoren.security.search.GroupSearch;
 import com.belnoren.security.service.UserLookupServiceUtil;
 
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.security.PublicKey;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -17,8 +20,14 @@ import java.util.zip.DataFormatException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.lang.StringUtils;
+import org.springframework.core.io.Resource;
 import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.authentication.InsufficientAuthenticationException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -34,11 +43,17 @@ import org.springframework.security.web.authentication.UsernamePasswordAuthentic
 import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
 import org.springframework.security.web.savedrequest.DefaultSavedRequest;
 import org.springframework.util.CollectionUtils;
+import org.springframework.util.FileCopyUtils;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /*
  * This class will handle single sign on. It is given 
- * a SAMLResponse from the browser. The saml response is Base64 decoded
- * and the attributes are retrieved from the SAMLResponse.
+ * a SAMLResponse from the browser. The saml response is Base64 decoded,
+ * its signature is checked with the identity provider's certificate
+ * and the attributes are retrieved from the part of the SAMLResponse that it signed.
  * And then the user is authenticated into the system.
  */
 public class SAMLAuthenticationFilter extends UsernamePasswordAuthenticationFilter {
@@ -66,6 +81,9 @@ public class SAMLAuthenticationFilter extends UsernamePasswordAuthenticationFilt
     private UserLookupServiceUtil userLookupService;
 
     private SAMLParser samlParser;
+
+    // certificate of the identity provider, whose signature a response must carry
+    private Resource idpCertificate;
 
     private boolean decryptResponse = false;
     
@@ -101,6 +119,11 @@ public class SAMLAuthenticationFilter extends UsernamePasswordAuthenticationFilt
                     "<samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/>");
             if (!authenticationSuccess) {
                 throw new AccessDeniedException("SAMLAssertion did not contain Success Code.");
+            }
+            // only what the identity provider signed is read
+            b64SAMLResponse = getSignedResponse(b64SAMLResponse);
+            if (b64SAMLResponse == null) {
+                throw new AccessDeniedException("SAMLResponse was not signed by the identity provider.");
             }
         }
         Map<String, Object> attributes = new HashMap<String, Object>();
@@ -316,6 +339,40 @@ public class SAMLAuthenticationFilter extends UsernamePasswordAuthenticationFilt
 		return decodedMessage;
 	}
 
+    /*
+     * Returns the part of the response that a signature made with the identity provider's
+     * certificate covers, as it was signed, or null when no such signature verifies.
+     * SAML signs the response or assertion that holds the signature, referring to it by its ID.
+     */
+    protected String getSignedResponse(String samlResponse) {
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(samlResponse)));
+            PublicKey key = CertificateFactory.getInstance("X.509").generateCertificate(idpCertificate.getInputStream())
+                    .getPublicKey();
+            NodeList signatures = document.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+            for (int i = 0; i < signatures.getLength(); i++) {
+                Element signed = (Element) signatures.item(i).getParentNode();
+                if (signed.hasAttribute("ID")) {
+                    signed.setIdAttribute("ID", true);
+                    DOMValidateContext context = new DOMValidateContext(key, signatures.item(i));
+                    context.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);
+                    XMLSignature signature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context);
+                    if (signature.validate(context)) {
+                        Reference reference = (Reference) signature.getSignedInfo().getReferences().get(0);
+                        return new String(FileCopyUtils.copyToByteArray(reference.getDigestInputStream()), "UTF-8");
+                    }
+                }
+            }
+            logger.error("No signature of the SAMLResponse verifies with the identity provider's certificate.");
+        } catch (Exception e) {
+            logger.error("Could not verify the signature of the SAMLResponse.", e);
+        }
+        return null;
+    }
+
     protected Map<String, Object> parseUserAttributes(String decryptedSAMLResponse) {
         Map<String, Object> attributes = new HashMap<String, Object>();
         attributes = samlParser.parseSAMLAssertion(decryptedSAMLResponse);
@@ -425,6 +482,14 @@ public class SAMLAuthenticationFilter extends UsernamePasswordAuthenticationFilt
 
     public void setSamlParser(SAMLParser samlParser) {
         this.samlParser = samlParser;
+    }
+
+    public Resource getIdpCertificate() {
+        return idpCertificate;
+    }
+
+    public void setIdpCertificate(Resource idpCertificate) {
+        this.idpCertificate = idpCertificate;
     }
 
     public boolean isDecryptResponse() {

@@ -15,11 +15,30 @@ import com.belnoren.security.saml.impl.DefaultSamlParser;
 import com.belnoren.security.search.BelnoRenDaoAuthoritiesGroupSearch;
 import com.belnoren.security.search.BelnoRenGroupSearch;
 
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.jasig.cas.client.authentication.AttributePrincipalImpl;
 import org.jasig.cas.client.validation.AssertionImpl;
@@ -30,13 +49,20 @@ import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.security.access.AccessDeniedException;
+import org.springframework.core.io.ClassPathResource;
 import org.springframework.security.cas.ServiceProperties;
 import org.springframework.security.core.codec.Base64;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.web.PortResolverImpl;
 import org.springframework.security.web.savedrequest.DefaultSavedRequest;
+import org.springframework.util.FileCopyUtils;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 public class SignInFiltersTest {
+
+	private static final String SUCCESS = "<samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/>";
 
 	private SignInFixture fixture;
 	private MockHttpServletResponse response = new MockHttpServletResponse();
@@ -128,22 +154,47 @@ public class SignInFiltersTest {
 		filter.setAuthenticationManager(fixture.authenticationManager);
 		filter.setUserLookupService(fixture.userLookupService);
 		filter.setSamlParser(new DefaultSamlParser());
+		filter.setIdpCertificate(new ClassPathResource("saml/idp.crt"));
 		filter.afterPropertiesSet();
 		return filter;
 	}
 
-	private static String samlResponse(String status) throws Exception {
-		String xml = "<samlp:Response><samlp:Status>" + status + "</samlp:Status><saml:Assertion><saml:AttributeStatement>"
+	/** A response with the status and an assertion for rroe that the identity provider signs, if signed, with its test key. */
+	private static String samlResponse(String status, boolean signed) throws Exception {
+		String xml = "<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\""
+				+ " xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" ID=\"r1\">"
+				+ "<samlp:Status>" + status + "</samlp:Status><saml:Assertion ID=\"a1\"><saml:AttributeStatement>"
 				+ "<saml:Attribute Name=\"USERNAME\"><saml:AttributeValue xsi:type=\"xs:string\">rroe</saml:AttributeValue></saml:Attribute>"
 				+ "<saml:Attribute Name=\"GROUPS\"><saml:AttributeValue>REGISTRAR</saml:AttributeValue></saml:Attribute>"
 				+ "</saml:AttributeStatement></saml:Assertion></samlp:Response>";
+		if (signed) {
+			DocumentBuilderFactory parser = DocumentBuilderFactory.newInstance();
+			parser.setNamespaceAware(true);
+			Document document = parser.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+			Element assertion = (Element) document.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Assertion").item(0);
+			assertion.setIdAttribute("ID", true);
+			XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
+			Reference reference = factory.newReference("#a1", factory.newDigestMethod(DigestMethod.SHA256, null), Arrays.asList(
+					factory.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null),
+					factory.newTransform(CanonicalizationMethod.EXCLUSIVE, (TransformParameterSpec) null)), null, null);
+			SignedInfo signedInfo = factory.newSignedInfo(
+					factory.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
+					factory.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null), Collections.singletonList(reference));
+			String pem = new String(FileCopyUtils.copyToByteArray(new ClassPathResource("saml/idp.key").getInputStream()), "UTF-8");
+			PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(
+					Base64.decode(pem.replaceAll("-----[A-Z ]+-----|\\s", "").getBytes("UTF-8"))));
+			factory.newXMLSignature(signedInfo, null).sign(new DOMSignContext(key, assertion, assertion.getFirstChild()));
+			StringWriter out = new StringWriter();
+			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(out));
+			xml = out.toString();
+		}
 		return new String(Base64.encode(xml.getBytes("UTF-8")), "UTF-8");
 	}
 
 	@Test
 	public void samlResponseWithSuccessSignsTheUserIn() throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/app/saml");
-		request.addParameter("SAMLResponse", samlResponse("<samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/>"));
+		request.addParameter("SAMLResponse", samlResponse(SUCCESS, true));
 		samlFilter().doFilter(request, response, chain);
 
 		assertEquals("rroe", signedIn().getUsername());
@@ -154,10 +205,17 @@ public class SignInFiltersTest {
 	@Test
 	public void samlResponseWithoutSuccessOrAtAllIsRefused() throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/app/saml");
-		request.addParameter("SAMLResponse", samlResponse("<samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Requester\"/>"));
+		request.addParameter("SAMLResponse", samlResponse("<samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Requester\"/>", true));
 		try {
 			samlFilter().doFilter(request, response, chain);
 			fail("a SAML response without the success status signed in");
+		} catch (AccessDeniedException expected) {
+		}
+		request = new MockHttpServletRequest("POST", "/app/saml");
+		request.addParameter("SAMLResponse", samlResponse(SUCCESS, false));
+		try {
+			samlFilter().doFilter(request, response, chain);
+			fail("a SAML response that the identity provider did not sign signed in");
 		} catch (AccessDeniedException expected) {
 		}
 
