@@ -6,6 +6,7 @@ import com.belnoren.security.saml.SAMLParser;
 import com.belnoren.security.search.GroupSearch;
 import com.belnoren.security.service.UserLookupServiceUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.security.PublicKey;
@@ -350,8 +351,8 @@ public class SAMLAuthenticationFilter extends UsernamePasswordAuthenticationFilt
             factory.setNamespaceAware(true);
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(samlResponse)));
-            PublicKey key = CertificateFactory.getInstance("X.509").generateCertificate(idpCertificate.getInputStream())
-                    .getPublicKey();
+            PublicKey key = CertificateFactory.getInstance("X.509").generateCertificate(
+                    new ByteArrayInputStream(FileCopyUtils.copyToByteArray(idpCertificate.getInputStream()))).getPublicKey();
             NodeList signatures = document.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
             for (int i = 0; i < signatures.getLength(); i++) {
                 Element signed = (Element) signatures.item(i).getParentNode();

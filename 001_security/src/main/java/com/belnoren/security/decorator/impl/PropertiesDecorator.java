@@ -63,9 +63,10 @@ public class PropertiesDecorator implements UserDetailsDecorator {
 		List<String> upperCaseNames = new ArrayList<String>();
 		//get all unique property names, whatever their case
 		for (BelnoRenProperty property : properties) {
-			if (!upperCaseNames.contains(StringUtils.upperCase(property.getProperty())))
+			String upperCaseName = StringUtils.upperCase(property.getProperty());
+			if (!upperCaseNames.contains(upperCaseName))
 			{
-				upperCaseNames.add(StringUtils.upperCase(property.getProperty()));
+				upperCaseNames.add(upperCaseName);
 				propertyNames.add(property.getProperty());
 			}
 		}
