@@ -79,7 +79,7 @@ public class JdbcSecurityDao implements SecurityDao {
 
 		for(String group : groups) {
 			jdbcTemplate.query(getRolesForGroupsQuery,
-					new Object[] { org.apache.commons.lang.StringUtils.upperCase(org.apache.commons.lang.StringUtils.trimToEmpty(group))}, new int[] { Types.VARCHAR},
+					new Object[] { StringUtils.upperCase(StringUtils.trimToEmpty(group))}, new int[] { Types.VARCHAR},
 					handler);
 		}
 
@@ -155,7 +155,7 @@ public class JdbcSecurityDao implements SecurityDao {
 		};
 
 		this.jdbcTemplate.query(findDomainsByGroupQuery,
-				new Object[] { org.apache.commons.lang.StringUtils.upperCase(org.apache.commons.lang.StringUtils.trimToEmpty(groupId))}, new int[] { Types.VARCHAR },
+				new Object[] { StringUtils.upperCase(StringUtils.trimToEmpty(groupId))}, new int[] { Types.VARCHAR },
 				handler);
 
 		logger.trace("====================================================");
@@ -263,7 +263,7 @@ public class JdbcSecurityDao implements SecurityDao {
 		logger.trace("\tArgs: [" + group + ", " + app_fn + ", " + app_fn_crud_val + "]");
 
 
-		Object[] args = new Object[]{ org.apache.commons.lang.StringUtils.upperCase(org.apache.commons.lang.StringUtils.trimToEmpty(group)), app_fn, app_fn_crud_val};
+		Object[] args = new Object[]{ StringUtils.upperCase(StringUtils.trimToEmpty(group)), app_fn, app_fn_crud_val};
 		List<Map<String, Object>> list = jdbcTemplate.queryForList(query, args);
 
 		if (list.size() > 0)
@@ -309,7 +309,7 @@ public class JdbcSecurityDao implements SecurityDao {
 		};
 
 		this.jdbcTemplate.query(
-				getRolesForGroupQuery, new Object[] { org.apache.commons.lang.StringUtils.upperCase(org.apache.commons.lang.StringUtils.trimToEmpty(group))}, handler);
+				getRolesForGroupQuery, new Object[] { StringUtils.upperCase(StringUtils.trimToEmpty(group))}, handler);
 
 		logger.trace("====================================================");
 
@@ -708,9 +708,7 @@ public class JdbcSecurityDao implements SecurityDao {
 		final List<BelnoRenUser> users = new ArrayList<BelnoRenUser>();
 		jdbcTemplate.query(
 				lookupUserByUsernameQuery,
-				new Object[] { org.apache.commons.lang.StringUtils
-						.upperCase(org.apache.commons.lang.StringUtils
-								.trimToEmpty(username)) }, new int[] { Types.VARCHAR },
+				new Object[] { StringUtils.upperCase(StringUtils.trimToEmpty(username)) }, new int[] { Types.VARCHAR },
 								new RowCallbackHandler() {
 							@Override
 							public void processRow(ResultSet results)
@@ -752,9 +750,7 @@ public class JdbcSecurityDao implements SecurityDao {
 		final List<BelnoRenUser> users = new ArrayList<BelnoRenUser>();
 		jdbcTemplate.query(
 				lookupUserBySisIdQuery,
-				new Object[] { org.apache.commons.lang.StringUtils
-						.upperCase(org.apache.commons.lang.StringUtils
-								.trimToEmpty(sisId)) }, new int[] { Types.VARCHAR },
+				new Object[] { StringUtils.upperCase(StringUtils.trimToEmpty(sisId)) }, new int[] { Types.VARCHAR },
 								new RowCallbackHandler() {
 							@Override
 							public void processRow(ResultSet results)
@@ -789,9 +785,7 @@ public class JdbcSecurityDao implements SecurityDao {
 		final List<BelnoRenUser> users = new ArrayList<BelnoRenUser>();
 		jdbcTemplate.query(
 				lookupUsersBySisIdQuery,
-				new Object[] { org.apache.commons.lang.StringUtils
-						.upperCase(org.apache.commons.lang.StringUtils
-								.trimToEmpty(sisId)) }, new int[] { Types.VARCHAR },
+				new Object[] { StringUtils.upperCase(StringUtils.trimToEmpty(sisId)) }, new int[] { Types.VARCHAR },
 								new RowCallbackHandler() {
 							@Override
 							public void processRow(ResultSet results)
@@ -1062,9 +1056,7 @@ public class JdbcSecurityDao implements SecurityDao {
 		jdbcTemplate
 		.query(
 				lookupAdviseesQuery,
-				new Object[] { org.apache.commons.lang.StringUtils
-						.upperCase(org.apache.commons.lang.StringUtils
-								.trimToEmpty(username)) },
+				new Object[] { StringUtils.upperCase(StringUtils.trimToEmpty(username)) },
 								new RowCallbackHandler() {
 					@Override
 					public void processRow(ResultSet results)
@@ -1152,9 +1144,7 @@ public class JdbcSecurityDao implements SecurityDao {
 		String query = "DELETE FROM red_role_mapping WHERE UPPER(group_id) = UPPER(?) AND role_id = ?";
 		jdbcTemplate.update(
 				query,
-				new Object[] { org.apache.commons.lang.StringUtils
-						.upperCase(org.apache.commons.lang.StringUtils
-								.trimToEmpty(group)), role });
+				new Object[] { StringUtils.upperCase(StringUtils.trimToEmpty(group)), role });
 
 		logger.trace("====================================================");
 	}
@@ -1209,9 +1199,7 @@ public class JdbcSecurityDao implements SecurityDao {
 		jdbcTemplate
 		.query(
 				getUsersForGroupQuery,
-				new Object[] { org.apache.commons.lang.StringUtils
-						.upperCase(org.apache.commons.lang.StringUtils
-								.trimToEmpty(group)) },
+				new Object[] { StringUtils.upperCase(StringUtils.trimToEmpty(group)) },
 								new RowCallbackHandler() {
 					@Override
 					public void processRow(ResultSet results)
@@ -1248,9 +1236,7 @@ public class JdbcSecurityDao implements SecurityDao {
 		logger.trace("========= JdbcSecurityDao.deleteGroup() =========");
 		logger.trace("\tArgs: [" + groupName + "]");
 
-		Object[] groupNameObject = new Object[] { org.apache.commons.lang.StringUtils
-				.upperCase(org.apache.commons.lang.StringUtils
-						.trimToEmpty(groupName)) };
+		Object[] groupNameObject = new Object[] { StringUtils.upperCase(StringUtils.trimToEmpty(groupName)) };
 		logger.debug("calling deleteGroup() with groupName [" + groupNameObject[0]
 				+ "]");
 
@@ -1290,9 +1276,7 @@ public class JdbcSecurityDao implements SecurityDao {
 				query,
 				new Object[] {
 						username,
-						org.apache.commons.lang.StringUtils
-						.upperCase(org.apache.commons.lang.StringUtils
-								.trimToEmpty(group)) });
+						StringUtils.upperCase(StringUtils.trimToEmpty(group)) });
 
 		logger.trace("====================================================");
 	}
@@ -1497,9 +1481,7 @@ public class JdbcSecurityDao implements SecurityDao {
 		jdbcTemplate
 		.query(
 				getGroupPropertiesQuery,
-				new Object[] { org.apache.commons.lang.StringUtils
-						.upperCase(org.apache.commons.lang.StringUtils
-								.trimToEmpty(groupId)) },
+				new Object[] { StringUtils.upperCase(StringUtils.trimToEmpty(groupId)) },
 								new RowCallbackHandler() {
 					@Override
 					public void processRow(ResultSet results)
@@ -1534,12 +1516,8 @@ public class JdbcSecurityDao implements SecurityDao {
 
 		final List<BelnoRenProperty> properties = new ArrayList<BelnoRenProperty>();
 		jdbcTemplate.query(getGroupPropertiesByIdQuery, new Object[] {
-				org.apache.commons.lang.StringUtils
-				.upperCase(org.apache.commons.lang.StringUtils
-						.trimToEmpty(groupId)),
-						org.apache.commons.lang.StringUtils
-						.upperCase(org.apache.commons.lang.StringUtils
-								.trimToEmpty(propertyId)) },
+				StringUtils.upperCase(StringUtils.trimToEmpty(groupId)),
+						StringUtils.upperCase(StringUtils.trimToEmpty(propertyId)) },
 								new RowCallbackHandler() {
 							@Override
 							public void processRow(ResultSet results)

@@ -12,7 +12,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 public class CustomDecorator implements UserDetailsDecorator
 {
-	private Logger log = org.apache.log4j.Logger.getLogger(CustomDecorator.class);
+	private Logger log = Logger.getLogger(CustomDecorator.class);
 	
 	private JdbcTemplate jdbcTemplate;
 	
