@@ -86,8 +86,8 @@ public class LdapUserLookupService implements UserLookupService {
 				firstName + " and " + lastName );
 
 		SearchControls searchControls = new SearchControls();
-		int searchScope = 2;
-		if (!searchSubtree) searchScope = 1; // one level below the search base
+		int searchScope = SearchControls.SUBTREE_SCOPE;
+		if (!searchSubtree) searchScope = SearchControls.ONELEVEL_SCOPE; // one level below the search base
 		searchControls.setSearchScope(searchScope);
 		
 		String firstNameQuery = "(" + firstNameField + "={0}*)";
@@ -209,8 +209,8 @@ public class LdapUserLookupService implements UserLookupService {
 		logger.debug("Searching for users by email using email value: " + email );
 
 		SearchControls searchControls = new SearchControls();
-		int searchScope = 2;
-		if (!searchSubtree) searchScope = 1; // one level below the search base
+		int searchScope = SearchControls.SUBTREE_SCOPE;
+		if (!searchSubtree) searchScope = SearchControls.ONELEVEL_SCOPE; // one level below the search base
 		searchControls.setSearchScope(searchScope);
 
 		String query = "(" + emailField + "={0}*)";
@@ -251,8 +251,8 @@ public class LdapUserLookupService implements UserLookupService {
 		logger.debug("Searching for advisees by username: " + username );
 
 		SearchControls searchControls = new SearchControls();
-		int searchScope = 2;
-		if (!searchSubtree) searchScope = 1; // one level below the search base
+		int searchScope = SearchControls.SUBTREE_SCOPE;
+		if (!searchSubtree) searchScope = SearchControls.ONELEVEL_SCOPE; // one level below the search base
 		searchControls.setSearchScope(searchScope);
 
 		String query = "(" + advisorNameField + "={0})";
