@@ -51,7 +51,7 @@ public class BelnoRenAuthenticationManager extends ProviderManager
         {
             logger.trace("auth.getPrincipal is instance of UserDetails.");
             UserDetails userDetails = (UserDetails) auth.getPrincipal();
-            username = ((UserDetails) userDetails).getUsername();
+            username = userDetails.getUsername();
         }
         else
         {

@@ -293,7 +293,7 @@ public class BelnoRenLdapAuthenticator extends BindAuthenticator
             ctls.setReturningAttributes(new String[] { altBindAttribute });
             SearchResult result = null;
             // escape the username so it cannot alter the search filter
-            String filter = (MessageFormat.format(altBindIdFilter, new Object[] { LdapEncoder.filterEncode(username) }));
+            String filter = MessageFormat.format(altBindIdFilter, new Object[] { LdapEncoder.filterEncode(username) });
 
             for (String base : altBindIdSearchBases)
             {

@@ -178,9 +178,7 @@ public class SAMLAuthenticationFilter extends UsernamePasswordAuthenticationFilt
 
         request.getSession().setAttribute(SPRING_SECURITY_LAST_USERNAME_KEY, username);
 
-        Authentication newAuth = null;
-
-        newAuth = this.getAuthenticationManager().authenticate(authRequest);
+        Authentication newAuth = this.getAuthenticationManager().authenticate(authRequest);
         
     	if(accessDeniedOnDefaultAuthorities){
     		List<GrantedAuthority> authorites = (List)newAuth.getAuthorities();
@@ -210,8 +208,8 @@ public class SAMLAuthenticationFilter extends UsernamePasswordAuthenticationFilt
         boolean alreadyAuthenticated = false;
 
         /* get the context from the session */
-        SecurityContext context = ((SecurityContext) request.getSession().getAttribute(
-                HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY));
+        SecurityContext context = (SecurityContext) request.getSession().getAttribute(
+                HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY);
 
         if (context == null) {
             logger.debug("SecurityContext is null. Adding a new one.");
@@ -330,7 +328,6 @@ public class SAMLAuthenticationFilter extends UsernamePasswordAuthenticationFilt
  * Retrieves the String representation of a Base64 encoded response.
  */
 	protected String getStringResponse(String samlResponse) throws UnsupportedEncodingException, DataFormatException {
-		new Base64();
 		byte[] decodedBase64message = Base64.decode(samlResponse.getBytes("UTF-8"));
 
 		String decodedMessage = new String(decodedBase64message, "UTF-8");
@@ -375,9 +372,7 @@ public class SAMLAuthenticationFilter extends UsernamePasswordAuthenticationFilt
     }
 
     protected Map<String, Object> parseUserAttributes(String decryptedSAMLResponse) {
-        Map<String, Object> attributes = new HashMap<String, Object>();
-        attributes = samlParser.parseSAMLAssertion(decryptedSAMLResponse);
-        return attributes;
+        return samlParser.parseSAMLAssertion(decryptedSAMLResponse);
     }
 
     protected String getUserInfoVariable(Map<String, Object> attributes, String variableKey) {

@@ -5,8 +5,6 @@ import com.belnoren.security.model.BelnoRenUser;
 import com.belnoren.security.service.UserLookupServiceUtil;
 
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.StringTokenizer;
 
 import javax.servlet.http.HttpServletRequest;
@@ -69,8 +67,6 @@ public class UrlAuthenticationProcessingFilter extends UsernamePasswordAuthentic
                 authorities.add(new GrantedAuthorityImpl(StringUtils.upperCase(StringUtils.trimToEmpty(group))));
             }
 
-            Set<GrantedAuthority> alluserAuthorities = new HashSet<GrantedAuthority>();
-
             UsernamePasswordAuthenticationToken authRequest = new UsernamePasswordAuthenticationToken(
                     csuser.getUsername(), "", authorities);
             logger.debug("Created UsernamePasswordAuthenticationToken using username " + csuser.getUsername());
@@ -115,8 +111,8 @@ public class UrlAuthenticationProcessingFilter extends UsernamePasswordAuthentic
         boolean bAuthenticated = false;
         boolean bAttemptAuthentication = false;
 
-        SecurityContext context = ((SecurityContext) request.getSession().getAttribute(
-                HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY));
+        SecurityContext context = (SecurityContext) request.getSession().getAttribute(
+                HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY);
         if (logger.isDebugEnabled())
             logger.debug("context is null? " + ((context == null) ? "Yes" : "No"));
 

@@ -50,8 +50,8 @@ public class BelnoRenLdapUserSearch implements LdapUserSearch {
         String[] args = { username };
 
         // Only rethrow the not-found exception if the user is in none of the search bases
-        for (int i = 0; i < (this.searchBases).length; i++) {
-            String searchBase = (this.searchBases)[i];
+        for (int i = 0; i < searchBases.length; i++) {
+            String searchBase = searchBases[i];
             try {
                 user = template.searchForSingleEntry(searchBase, searchFilter, args);
                 logger.debug("User found in the search base: " + searchBase);
@@ -61,7 +61,7 @@ public class BelnoRenLdapUserSearch implements LdapUserSearch {
             } catch (IncorrectResultSizeDataAccessException e) {
                 logger.debug("User not found in the search base: " + searchBase);
 
-                if (i + 1 >= (this.searchBases).length) {
+                if (i + 1 >= searchBases.length) {
                     // Rethrow the exception if the user was not found in the last search base
                     throw e;
                 }

@@ -906,8 +906,7 @@ public class JdbcSecurityDao implements SecurityDao {
 		});
 
 		logger.trace("====================================================");
-		boolean returnValue = users.size()>0;
-		return returnValue;
+		return users.size()>0;
 	}
 
 

@@ -237,8 +237,7 @@ public class DaoUserLookupService implements UserLookupService {
 			}
 		}
 
-		boolean returnValue = returnUsers.size() > 0;
-		return returnValue;
+		return returnUsers.size() > 0;
 	}
 
 	private boolean isUserDomainPrivileged(Domain domain, List<Domain> userDomains) {
