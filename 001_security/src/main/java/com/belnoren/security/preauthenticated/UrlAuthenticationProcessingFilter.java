@@ -121,7 +121,7 @@ public class UrlAuthenticationProcessingFilter extends UsernamePasswordAuthentic
             if (logger.isDebugEnabled())
                 logger.debug("auth is null? " + ((auth == null) ? "Yes" : "No"));
             if (logger.isDebugEnabled())
-                logger.debug("Is instanceOf RedLanternAuthentication? "
+                logger.debug("Is instanceOf BelnoRenAuthentication? "
                         + ((auth instanceof BelnoRenAuthentication) ? "Yes" : "No"));
             if (auth != null) {
                 if (auth instanceof BelnoRenAuthentication) {
