@@ -14,7 +14,7 @@ public interface DomainDao {
 	
 	public List<Domain> getDomainsForUser(String username, List<String> groups);
 	
-	public Domain findDomainForProgram(String application, String program, String function, String action);
+	public Domain findDomainForProgram(String dprog, String instidq, String instid, String instcd);
 	
 	public List<Domain> getDomainsForGroup(String group);
 

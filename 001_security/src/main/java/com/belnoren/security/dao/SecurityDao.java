@@ -41,7 +41,7 @@ public interface SecurityDao {
 
 	List<BelnoRenUser> lookupAllUsers();
 	
-	List<BelnoRenUser> lookupUsers(String firstName, String lastName);
+	List<BelnoRenUser> lookupUsers(String where, String orderby);
 	
 	List<BelnoRenUser> lookupUserByName(String firstName, String lastName);
 
@@ -83,15 +83,15 @@ public interface SecurityDao {
 
 	void deleteGroup(String group);
 
-	void addGroupMember(String group, String username);
+	void addGroupMember(String username, String group);
 
-	void removeGroupMember(String group, String username);
+	void removeGroupMember(String username, String group);
 
 	List<BelnoRenProperty> getProperties();
 
 	void addProperty(BelnoRenProperty property);
 
-	void updateProperty(BelnoRenProperty foreignKey);
+	void updateProperty(BelnoRenProperty property);
 
 	void removeProperty(Integer id);
 

@@ -12,7 +12,7 @@ import java.util.List;
  *
  */
 public interface DomainService {
-	List<Domain> getDomainsForUser(String username, List<String> coAfids);
+	List<Domain> getDomainsForUser(String username, List<String> groups);
 
 	List<Domain> getDomains();
 
@@ -20,7 +20,7 @@ public interface DomainService {
 
 	boolean compareDomains(Domain domain, Domain otherDomain);
 
-	Domain findDomainForProgram(String campus, String collegeAfid, String deptAfid, String group);
+	Domain findDomainForProgram(String dprog, String instidq, String instid, String instcd);
 
 	List<Domain> getDomainsForGroup(String groupid);
 

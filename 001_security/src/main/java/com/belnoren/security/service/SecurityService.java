@@ -68,8 +68,8 @@ public interface SecurityService {
 
 	public Set<String> getAppFunctionsForApplication(String name);
 
-	public boolean doesGroupHaveAppFn(String app_fn, String app_fn_crud,
-			String app_fn_crud_val, String authority);
+	public boolean doesGroupHaveAppFn(String group, String app_fn,
+			String app_fn_crud, String app_fn_crud_val);
 
 	public Set<String> getGroupsForRole(String role);
 
@@ -80,7 +80,7 @@ public interface SecurityService {
 
 	public List<BelnoRenUser> lookupAllUsers();
 
-	public List<BelnoRenUser> lookupUsers(String filter, String group);
+	public List<BelnoRenUser> lookupUsers(String where, String orderby);
 
 	public List<BelnoRenUser> lookupUserByName(String firstName, String lastName);
 
@@ -110,17 +110,17 @@ public interface SecurityService {
 	
 	public void removeAdvisee(String user, String advisee);
 
-	public void addRoleToGroup(String roleName, String targetGroup);
+	public void addRoleToGroup(String targetGroup, String roleName);
 
-	public void removeRoleFromGroup(String roleName, String targetGroup);
+	public void removeRoleFromGroup(String targetGroup, String roleName);
 	
 	public List<String> getAllGroups();
 	public List<String> getGroupsForUser(String username);
 	public List<BelnoRenUser> getUsersForGroup(String group);
 	public void addGroup(String group);
 	public void deleteGroup(String group);
-	public void addGroupMember(String group, String username);
-	public void removeGroupMember(String group, String username);
+	public void addGroupMember(String username, String group);
+	public void removeGroupMember(String username, String group);
 
 	public abstract List<BelnoRenProperty> getProperties();
 	public abstract void addProperty(BelnoRenProperty property);
@@ -128,13 +128,13 @@ public interface SecurityService {
 	public abstract void removeProperty(Integer id);
 
 	public List<BelnoRenProperty> getGlobalProperties();
-	public List<BelnoRenProperty> getGlobalProperties(String group);
+	public List<BelnoRenProperty> getGlobalProperties(String propertyId);
 	public List<BelnoRenProperty> getApplicationProperties(String application);
-	public List<BelnoRenProperty> getApplicationProperties(String group, String application);
+	public List<BelnoRenProperty> getApplicationProperties(String applicationId, String propertyId);
 	public List<BelnoRenProperty> getGroupProperties(String group);
-	public List<BelnoRenProperty> getGroupProperties(String group, String application);
+	public List<BelnoRenProperty> getGroupProperties(String groupId, String propertyId);
 	public List<BelnoRenProperty> getUserProperties(String username);
-	public List<BelnoRenProperty> getUserProperties(String username, String application);
+	public List<BelnoRenProperty> getUserProperties(String username, String propertyId);
 	
 	public abstract BelnoRenAuthentication getAuthentication();
 

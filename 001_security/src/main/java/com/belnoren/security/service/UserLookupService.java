@@ -18,7 +18,7 @@ public interface UserLookupService {
 
 	public List<BelnoRenUser> lookupAllUsers();
 
-	public List<BelnoRenUser> lookupUsers(String filter, String group);
+	public List<BelnoRenUser> lookupUsers(String where, String orderby);
 
 	public List<BelnoRenUser> lookupUserByName(String firstName, String lastName);
 
