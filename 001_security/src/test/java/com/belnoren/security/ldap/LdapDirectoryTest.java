@@ -35,9 +35,9 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
-public class LdapJobsTest {
+public class LdapDirectoryTest {
 
-	/** Entries of the directory the LDAP jobs read, in LDIF. */
+	/** Entries of the test directory, in LDIF. */
 	public static final String[][] ENTRIES = {
 		{ "dn: dc=example,dc=edu", "objectClass: domain", "dc: example" },
 		{ "dn: ou=people,dc=example,dc=edu", "objectClass: organizationalUnit", "ou: people" },
