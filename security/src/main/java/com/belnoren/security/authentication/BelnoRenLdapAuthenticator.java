@@ -40,7 +40,7 @@ import org.springframework.util.Assert;
 /**
  * Authenticates a user by performing a bind operation using the user's own credentials.
  * <p>
- * BelnoRen{@link BelnoRenLdapAuthenticator} authenticates by:
+ * {@link BelnoRenLdapAuthenticator} authenticates by:
  * <ol>
  * <li>Building the LDAP bind DN for the current DN pattern. See: {@link #getUserDns(String)}</li>
  * <li>Using this DN as the username to bind as. See: {@link #bindWithDnPattern(String, String, String)}</li>

@@ -188,7 +188,7 @@ public class UrlAuthenticationProcessingFilter extends UsernamePasswordAuthentic
     public UrlAuthenticationProcessingFilter() {
 
         if (logger.isDebugEnabled()) {
-            logger.debug("*****UrlAuthenticationProccessingFilter started*****");
+            logger.debug("*****UrlAuthenticationProcessingFilter started*****");
         }
 
     }
