@@ -126,11 +126,15 @@ public class UserLookupTest {
 			}
 		});
 		StringWriter log = new StringWriter();
-		Logger.getLogger(StuMasterUserLookupService.class).addAppender(new WriterAppender(new SimpleLayout(), log));
-
-		assertNull(failing.lookupUserBySisId("900123"));
-		assertTrue(failing.lookupUserByName("mary", null).isEmpty());
-		assertEquals(2, StringUtils.countMatches(log.toString(), "u.achieve is down"));
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger(StuMasterUserLookupService.class).addAppender(appender);
+		try {
+			assertNull(failing.lookupUserBySisId("900123"));
+			assertTrue(failing.lookupUserByName("mary", null).isEmpty());
+			assertEquals(2, StringUtils.countMatches(log.toString(), "u.achieve is down"));
+		} finally {
+			Logger.getLogger(StuMasterUserLookupService.class).removeAppender(appender);
+		}
 	}
 
 	@Test
